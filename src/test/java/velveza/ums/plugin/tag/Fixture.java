@@ -1,0 +1,77 @@
+/*
+ * Shared by the tests: the host's fixed settings folder, the test media, the standalone rebuild
+ * run as its README command runs it, and reads of mediatag and DBINFO.
+ */
+package velveza.ums.plugin.tag;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+class Fixture {
+
+    static final File UMS = new File("/usr/local/AppCentral/upnp-server-v2/ums");
+    static final File DBINFO = new File(UMS, "DBINFO");
+    static final String[] MEDIA = {"one.mp3", "two.mp3", "dated.jpg", "plain.jpg", "clip.mp4", "list.m3u"};
+
+    /**
+     * Copies the test media into dir and lists dir as the only shared folder.
+     */
+    static File share(File dir) throws Exception {
+        dir.mkdirs();
+        for (String name : MEDIA) {
+            copy(name, new File(dir, name));
+        }
+        writeSettings("name = test", "folders = " + dir.getPath().replace(",", "&comma;"));
+        return dir;
+    }
+
+    static void copy(String media, File to) throws Exception {
+        Files.copy(Fixture.class.getResourceAsStream("/media/" + media), to.toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    static void writeSettings(String... lines) throws Exception {
+        UMS.mkdirs();
+        Files.write(new File(UMS, "UTF8").toPath(), Arrays.asList(lines));
+    }
+
+    /**
+     * Runs CRootFolderListener.main in its own JVM in workDir and returns its exit status.
+     */
+    static int rebuild(File workDir) throws Exception {
+        String base = System.getProperty("basedir");
+        return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                base + "/target/classes:" + base + "/target/lib/*",
+                "velveza.ums.plugin.tag.CRootFolderListener")
+                .directory(workDir).inheritIO().start().waitFor();
+    }
+
+    /**
+     * The rows of a query on a database file, each row's columns joined by "|".
+     */
+    static List<String> query(File db, String sql) throws Exception {
+        List<String> rows = new ArrayList<String>();
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + db.getPath())) {
+            ResultSet rs = connection.createStatement().executeQuery(sql);
+            while (rs.next()) {
+                StringBuilder row = new StringBuilder(rs.getString(1));
+                for (int i = 2; i <= rs.getMetaData().getColumnCount(); i++) {
+                    row.append('|').append(rs.getString(i));
+                }
+                rows.add(row.toString());
+            }
+        }
+        return rows;
+    }
+
+    static List<String> dbinfo() throws Exception {
+        return Files.readAllLines(DBINFO.toPath());
+    }
+}
