@@ -4,15 +4,19 @@
  */
 package velveza.ums.plugin.tag;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 class Fixture {
 
@@ -56,10 +60,14 @@ class Fixture {
     /**
      * The rows of a query on a database file, each row's columns joined by "|".
      */
-    static List<String> query(File db, String sql) throws Exception {
+    static List<String> query(File db, String sql, String... values) throws Exception {
         List<String> rows = new ArrayList<String>();
         try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + db.getPath())) {
-            ResultSet rs = connection.createStatement().executeQuery(sql);
+            PreparedStatement query = connection.prepareStatement(sql);
+            for (int i = 0; i < values.length; i++) {
+                query.setString(i + 1, values[i]);
+            }
+            ResultSet rs = query.executeQuery();
             while (rs.next()) {
                 StringBuilder row = new StringBuilder(rs.getString(1));
                 for (int i = 2; i <= rs.getMetaData().getColumnCount(); i++) {
@@ -73,5 +81,32 @@ class Fixture {
 
     static List<String> dbinfo() throws Exception {
         return Files.readAllLines(DBINFO.toPath());
+    }
+
+    /**
+     * A new folder in the working directory, for watches: it is never deleted, so no late event
+     * from it rewrites DBINFO while another test reads it.
+     */
+    static File newWatchedFolder() throws Exception {
+        return Files.createTempDirectory(new File("").getAbsoluteFile().toPath(), "share").toFile();
+    }
+
+    /**
+     * Moves a file or folder into a watched folder in one step, so the watch sees it whole.
+     */
+    static void moveIn(File staged, File folder) throws Exception {
+        Files.move(staged.toPath(), new File(folder, staged.getName()).toPath(),
+                StandardCopyOption.ATOMIC_MOVE);
+    }
+
+    /**
+     * Waits at most ten seconds for what a watch event changes, then asserts it.
+     */
+    static void awaitEquals(Object expected, Callable<Object> actual) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!expected.equals(actual.call()) && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertEquals(expected, actual.call());
     }
 }
