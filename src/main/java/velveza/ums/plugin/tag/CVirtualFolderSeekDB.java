@@ -270,6 +270,7 @@ public class CVirtualFolderSeekDB extends VirtualFolder {
     public void doRefreshChildren() {
         _oLogger.trace("[VELVEZA] VirtualFolderSeekDB.doRefreshChildren()");
         getChildren().clear();
+        setDiscovered(false);
         discoverChildren();
     }
 
