@@ -10,7 +10,6 @@ package net.pms;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -31,8 +30,7 @@ public class PMS {
         root.addChild(plugin.getChild());
         System.out.println(plugin.name());
         print(root, "");
-        InputStream in = System.in;
-        while (in.read() != -1) {
+        while (System.in.read() != -1) {
         }
         plugin.shutdown();
         System.exit(0);
