@@ -4,9 +4,9 @@
  * a root virtual folder that browses those rows. buildDB, run from main, drops and recreates the
  * table, reads the shared folder list from a settings file and walks every folder recursively
  * through addFileToDB. getChild registers a recursive watch on each configured folder, so later
- * creations, deletions and renames add or remove rows one path at a time. After every change the
- * distinct-file counts for Audio, Image and Video are rewritten, after a Unix timestamp, into the
- * DBINFO file.
+ * creations, changes, deletions and renames add or remove the rows of one path and of the files
+ * under it. After every change the distinct-file counts for Audio, Image and Video are rewritten,
+ * after a Unix timestamp, into the DBINFO file.
  */
 package velveza.ums.plugin.tag;
 
@@ -21,6 +21,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -44,9 +45,10 @@ public class CRootFolderListener implements AdditionalFolderAtRoot {
     private static final Logger _oLogger = LoggerFactory.getLogger(CRootFolderListener.class);
     private static boolean builded = false;
     /**
-     * Event mask passed unchanged to JNotify.addWatch for every folder watched in getChild.
+     * Event mask passed unchanged to JNotify.addWatch for every folder watched in getChild: files
+     * created, deleted, modified and renamed.
      */
-    private static int mask = 11;
+    private static int mask = 15;
     private static final String S_DATABASE_NAME = "sqlite";
     /**
      * A relative path, so the database lands in the process working directory;
@@ -85,26 +87,33 @@ public class CRootFolderListener implements AdditionalFolderAtRoot {
         }
 
         /**
-         * Content changes are ignored; rows change only on create, delete or rename.
+         * A content change indexes the path again, as a rename onto itself does, so a file whose
+         * create event came while it was still being written gets the rows of its final content.
          */
         public void fileModified(int wd, String rootPath, String name) {
+            fileRenamed(wd, rootPath, name, name);
         }
 
         public synchronized void fileDeleted(int wd, String rootPath, String name) {
+            Connection connection = null;
             try {
                 _oLogger.trace("[VELVEZA] fileDeleted " + rootPath + "/" + name);
                 Class.forName("org.sqlite.JDBC");
-                Connection connection = null;
                 connection = DriverManager.getConnection("jdbc:sqlite:" + CRootFolderListener.S_DATABASE_FILE_PATH);
                 Statement statement = connection.createStatement();
                 statement.setQueryTimeout(30);
-                // Doubling every double quote keeps the path inside the SQL string literal. Only
-                // rows whose name is exactly rootPath/name are removed, the same form fileCreated
-                // passes to addFileToDB; rows are kept per file, so files under a deleted folder
-                // are not matched by this statement.
+                // Doubling every double quote keeps the path inside the SQL string literal. The
+                // rows whose name is exactly rootPath/name are removed, then those of the path as
+                // addFileToDB stores it (File drops the trailing "/" of the empty name that a watch
+                // on the file itself reports) and of the files under it when it was a folder.
                 statement.executeUpdate("delete from mediatag where name = \""
                         + rootPath.replaceAll("\"", "\"\"") + "/"
                         + name.replaceAll("\"", "\"\"") + "\"");
+                String path = new File(rootPath + "/" + name).getAbsolutePath();
+                PreparedStatement pathAndFilesUnder = connection.prepareStatement("delete from mediatag where name = ? or instr(name, ?) = 1");
+                pathAndFilesUnder.setString(1, path);
+                pathAndFilesUnder.setString(2, path + "/");
+                pathAndFilesUnder.executeUpdate();
                 // FileWriter without append truncates DBINFO, so each event rewrites all four
                 // lines: seconds, then the Audio, Image and Video counts, e.g. seconds, 12, 40, 3
                 // with no newline after the last.
@@ -136,6 +145,15 @@ public class CRootFolderListener implements AdditionalFolderAtRoot {
                 connection.close();
             } catch (Exception e) {
                 System.err.println(e);
+            } finally {
+                // A failed event closes its connection too.
+                try {
+                    if (connection != null) {
+                        connection.close();
+                    }
+                } catch (Exception e) {
+                    System.err.println(e);
+                }
             }
         }
 
@@ -145,11 +163,11 @@ public class CRootFolderListener implements AdditionalFolderAtRoot {
          * everything already inside it is indexed too.
          */
         public void fileCreated(int wd, String rootPath, String name) {
+            Connection connection = null;
             try {
                 _oLogger.trace("[VELVEZA] fileCreated " + rootPath + "/" + name);
                 MediaInfo mediainfo = new MediaInfo();
                 Class.forName("org.sqlite.JDBC");
-                Connection connection = null;
                 connection = DriverManager.getConnection("jdbc:sqlite:" + CRootFolderListener.S_DATABASE_FILE_PATH);
                 Statement statement = connection.createStatement();
                 statement.setQueryTimeout(30);
@@ -177,6 +195,15 @@ public class CRootFolderListener implements AdditionalFolderAtRoot {
                 connection.close();
             } catch (Exception e) {
                 System.err.println(e);
+            } finally {
+                // A failed event closes its connection too.
+                try {
+                    if (connection != null) {
+                        connection.close();
+                    }
+                } catch (Exception e) {
+                    System.err.println(e);
+                }
             }
         }
     }
@@ -318,9 +345,11 @@ public class CRootFolderListener implements AdditionalFolderAtRoot {
         if (file.isDirectory()) {
             _oLogger.info("[VELVEZA] Add folder \"" + file.getAbsolutePath()
                     + "\"");
-            // File.list() returns null for a directory it cannot read, and the loop below then
-            // throws a NullPointerException to the caller.
+            // File.list() returns null for a directory it cannot read, which is skipped.
             String[] childrenName = file.list();
+            if (childrenName == null) {
+                return;
+            }
             for (String childName : childrenName) {
                 addFileToDB(
                         new File(file.getAbsolutePath() + "/" + childName),

@@ -62,7 +62,8 @@ public class CVirtualFolderSeekDB extends VirtualFolder {
     @Override
     public void discoverChildren() {
         _oLogger.trace("[VELVEZA] VirtualFolderSeekDB.discoverChildren()");
-        // Discovery runs once per folder; later calls return the cached children until a refresh.
+        // Discovery succeeds once per folder; later calls return the cached children until a
+        // refresh.
         if (isDiscovered()) {
             return;
         }
@@ -79,9 +80,9 @@ public class CVirtualFolderSeekDB extends VirtualFolder {
                 this.addChild(new CVirtualFolderSeekDB(S_IMAGE, null));
             }
         } else {
+            java.sql.Connection connection = null;
             try {
                 Class.forName("org.sqlite.JDBC");
-                java.sql.Connection connection = null;
                 connection = DriverManager.getConnection("jdbc:sqlite:" + CVirtualFolderSeekDB.S_DATABASE_FILE_PATH);
                 Statement statement = connection.createStatement();
                 statement.setQueryTimeout(30);  // set timeout to 30 sec.
@@ -255,6 +256,19 @@ public class CVirtualFolderSeekDB extends VirtualFolder {
                 }
             } catch (Exception e) {
                 System.err.println("Exception " + e.getMessage());
+                // A failed discovery keeps nothing and stays undiscovered, so the next browse
+                // tries again.
+                getChildren().clear();
+                return;
+            } finally {
+                // Closing the connection also closes its statements and result sets.
+                try {
+                    if (connection != null) {
+                        connection.close();
+                    }
+                } catch (Exception e) {
+                    System.err.println("Exception " + e.getMessage());
+                }
             }
         }
         setDiscovered(true);

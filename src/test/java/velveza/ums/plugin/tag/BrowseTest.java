@@ -1,6 +1,7 @@
 package velveza.ums.plugin.tag;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -73,6 +74,12 @@ public class BrowseTest {
         assertEquals(Arrays.asList("dated.jpg"), names(open(velveza, "Photo", "Date", "2015", "3")));
         assertEquals(shared, names(open(velveza, "Photo", "Folder")));
         assertEquals(Arrays.asList("dated.jpg"), names(open(velveza, "Photo", "Year", "2015")));
+
+        // every discovery has closed its database connection
+        String db = new File("sample.db").getCanonicalPath();
+        for (File handle : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(db, handle.getCanonicalPath());
+        }
     }
 
     @Test

@@ -47,14 +47,19 @@ class Fixture {
     }
 
     /**
-     * Runs CRootFolderListener.main in its own JVM in workDir and returns its exit status.
+     * Runs CRootFolderListener.main in its own JVM in workDir and returns its exit status. Run by
+     * root, the JVM lacks the two capabilities that let root read a folder closed to it.
      */
     static int rebuild(File workDir) throws Exception {
         String base = System.getProperty("basedir");
-        return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+        List<String> command = new ArrayList<String>();
+        if (System.getProperty("user.name").equals("root")) {
+            command.addAll(Arrays.asList("setpriv", "--bounding-set=-dac_override,-dac_read_search"));
+        }
+        command.addAll(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
                 base + "/target/classes:" + base + "/target/lib/*",
-                "velveza.ums.plugin.tag.CRootFolderListener")
-                .directory(workDir).inheritIO().start().waitFor();
+                "velveza.ums.plugin.tag.CRootFolderListener"));
+        return new ProcessBuilder(command).directory(workDir).inheritIO().start().waitFor();
     }
 
     /**
@@ -100,13 +105,23 @@ class Fixture {
     }
 
     /**
-     * Waits at most ten seconds for what a watch event changes, then asserts it.
+     * Waits at most ten seconds for what a watch event changes, then asserts it. A read that fails,
+     * as one of DBINFO while an event rewrites it can, counts as a value that differs.
      */
     static void awaitEquals(Object expected, Callable<Object> actual) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (!expected.equals(actual.call()) && System.currentTimeMillis() < end) {
+        Object last = null;
+        while (System.currentTimeMillis() < end) {
+            try {
+                last = actual.call();
+            } catch (Exception e) {
+                last = e;
+            }
+            if (expected.equals(last)) {
+                break;
+            }
             Thread.sleep(100);
         }
-        assertEquals(expected, actual.call());
+        assertEquals(expected, last);
     }
 }

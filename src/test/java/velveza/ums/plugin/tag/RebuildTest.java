@@ -22,6 +22,9 @@ public class RebuildTest {
     public void rebuildIndexesEverySharedFileAndWritesCounts() throws Exception {
         // The comma in the folder's name reaches the settings line as &comma;.
         String m = Fixture.share(new File(tmp.getRoot(), "My,Music")).getPath();
+        // a folder that cannot be read is skipped, and the files beside it are still indexed
+        new File(m, "locked").mkdir();
+        new File(m, "locked").setReadable(false, false);
         File work = tmp.newFolder("work");
 
         assertEquals(0, Fixture.rebuild(work));
