@@ -48,7 +48,7 @@ public class CRootFolderListener implements AdditionalFolderAtRoot {
      * Event mask passed unchanged to JNotify.addWatch for every folder watched in getChild: files
      * created, deleted, modified and renamed.
      */
-    private static int mask = 15;
+    private static int mask = JNotify.FILE_ANY;
     private static final String S_DATABASE_NAME = "sqlite";
     /**
      * A relative path, so the database lands in the process working directory;
