@@ -120,7 +120,7 @@ public class CRootFolderListener implements AdditionalFolderAtRoot {
                 BufferedWriter bw = new BufferedWriter(new FileWriter(new File(
                         "/usr/local/AppCentral/upnp-server-v2/ums/DBINFO")));
                 String nl = "\n";
-                java.util.Date date = new java.util.Date();
+                Date date = new Date();
                 // Integer division turns milliseconds into whole Unix seconds, e.g. 1234567 ms
                 // gives 1234.
                 Long lDate = date.getTime() / 1000;
@@ -176,7 +176,7 @@ public class CRootFolderListener implements AdditionalFolderAtRoot {
                 BufferedWriter bw = new BufferedWriter(new FileWriter(new File(
                         "/usr/local/AppCentral/upnp-server-v2/ums/DBINFO")));
                 String nl = "\n";
-                java.util.Date date = new java.util.Date();
+                Date date = new Date();
                 Long lDate = date.getTime() / 1000;
                 bw.write(lDate.toString(), 0, lDate.toString().length());
                 bw.write(nl, 0, nl.length());
@@ -314,7 +314,7 @@ public class CRootFolderListener implements AdditionalFolderAtRoot {
             BufferedWriter bw = new BufferedWriter(new FileWriter(new File(
                     "/usr/local/AppCentral/upnp-server-v2/ums/DBINFO")));
             String nl = "\n";
-            java.util.Date date = new java.util.Date();
+            Date date = new Date();
             Long lDate = date.getTime() / 1000;
             bw.write(lDate.toString(), 0, lDate.toString().length());
             bw.write(nl, 0, nl.length());
@@ -451,7 +451,7 @@ public class CRootFolderListener implements AdditionalFolderAtRoot {
                         Metadata metadata = ImageMetadataReader.readMetadata(
                                 file);
                         ExifSubIFDDirectory directory = metadata.getDirectory(ExifSubIFDDirectory.class);
-                        java.util.Date date = directory.getDate(ExifSubIFDDirectory.TAG_DATETIME_ORIGINAL);
+                        Date date = directory.getDate(ExifSubIFDDirectory.TAG_DATETIME_ORIGINAL);
 
                         if (date != null) {
                             statement.executeUpdate("insert into mediatag values(\""

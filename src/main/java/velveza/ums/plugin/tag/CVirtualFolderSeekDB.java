@@ -80,7 +80,7 @@ public class CVirtualFolderSeekDB extends VirtualFolder {
                 this.addChild(new CVirtualFolderSeekDB(S_IMAGE, null));
             }
         } else {
-            java.sql.Connection connection = null;
+            Connection connection = null;
             try {
                 Class.forName("org.sqlite.JDBC");
                 connection = DriverManager.getConnection("jdbc:sqlite:" + CVirtualFolderSeekDB.S_DATABASE_FILE_PATH);
