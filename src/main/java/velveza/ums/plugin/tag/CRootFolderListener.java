@@ -234,8 +234,7 @@ public class CRootFolderListener implements AdditionalFolderAtRoot {
         File[] files = PMS.get().getFoldersConf();
 
         // With no configured folders no watch is set, and the root folder is still returned below.
-        if (files == null || files.length == 0) {
-        } else {
+        if (files != null && files.length != 0) {
             try {
                 for (File f : files) {
                     JNotify.addWatch(f.getAbsolutePath(), mask, true, new Listener());
@@ -259,8 +258,7 @@ public class CRootFolderListener implements AdditionalFolderAtRoot {
         System.setProperty("jna.nosys", "true");
         MediaInfo mediainfo = new MediaInfo();
         Class.forName("org.sqlite.JDBC");
-        Connection connection = null;
-        connection = DriverManager.getConnection("jdbc:sqlite:" + S_DATABASE_FILE_PATH);
+        Connection connection = DriverManager.getConnection("jdbc:sqlite:" + S_DATABASE_FILE_PATH);
         Statement statement = connection.createStatement();
         statement.setQueryTimeout(30);
         statement.executeUpdate("drop table if exists mediatag");
@@ -277,8 +275,7 @@ public class CRootFolderListener implements AdditionalFolderAtRoot {
             // there. For example, "folders = /a,/b&comma;c" is cut after '=', trimmed and split
             // into "/a" and "/b&comma;c", giving /a and /b,c. Entries are not trimmed, so "/a, /b"
             // yields " /b" with a leading space.
-            if (!line.startsWith("folders")) {
-            } else {
+            if (line.startsWith("folders")) {
                 line = line.substring(line.indexOf("=") + 1);
                 line = line.trim();
                 String[] strarrFolders = line.split(",");

@@ -170,8 +170,7 @@ public class CVirtualFolderSeekDB extends VirtualFolder {
                         && getParent().getName().equals(S_IMAGE)) {
                     // show child-folders of image folder "Folder"
                     File[] files = PMS.get().getFoldersConf();
-                    if (files == null || files.length == 0) {
-                    } else {
+                    if (files != null && files.length != 0) {
                         for (File f : files) {
                             this.addChild(new RealFile(f));
                         }
@@ -208,8 +207,7 @@ public class CVirtualFolderSeekDB extends VirtualFolder {
                         && getParent().getName().equals(S_AUDIO)) {
                     // show child-folders of audio folder "Folder"
                     File[] files = PMS.get().getFoldersConf();
-                    if (files == null || files.length == 0) {
-                    } else {
+                    if (files != null && files.length != 0) {
                         for (File f : files) {
                             this.addChild(new RealFile(f));
                         }
@@ -242,8 +240,7 @@ public class CVirtualFolderSeekDB extends VirtualFolder {
                 } else if (getName().equals(S_VIDEO)) {
                     // show shared_real_folders
                     File[] files = PMS.get().getFoldersConf();
-                    if (files == null || files.length == 0) {
-                    } else {
+                    if (files != null && files.length != 0) {
                         for (File f : files) {
                             this.addChild(new RealFile(f));
                         }
